@@ -94,11 +94,11 @@ public final class SudokuCanvas extends Canvas implements Runnable {
   public static String[] languages =
       new String[] { "ENGLISH", "en", "\u0420\u0423\u0421\u0421\u041A\u0418\u0419", "ru" };
 
-  public final static int[] languageMenu = new int[] { 2, 4, 5, 6 };
+  public final static int[] languageMenu = new int[] { 2, 3, 4, 5, 6 };
 
   public final static int[] difficultyMenu = new int[] { 26, 21, 12, 13 };
 
-  public final static int[] resumeMenu = new int[] { 14, 21, 15, 16 };
+  public final static int[] resumeMenu = new int[] { 14, 21, 15, 7, 16 };
 
   public final static int[] startMenu = new int[] { 11, 21, 12, 13 };
 
