@@ -1024,6 +1024,8 @@ public final class SudokuCanvas extends Canvas implements Runnable {
     // Create and scramble the puzzle at state 0
     if (puzzleState == 0) {
       puzzleState = 1;
+      // The key that chose the difficulty may be a digit, such as 5. It must not enter a digit.
+      lastKeyCode = -1;
 
       // Retries until a complete grid is built.
       while (!generateBoard()) {
@@ -1147,6 +1149,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
           if (soundEnabled == 0) {
           }
         } else if (menuAction == 15) {
+          lastKeyCode = -1;
           puzzleState = 1;
         }
 
