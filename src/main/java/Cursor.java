@@ -9,11 +9,11 @@ public final class Cursor {
 
   public static Graphics graphics;
 
-  private final SpriteSheet sheet;
-  private int x;
-  private int y;
-  private int frame;
-  private boolean visible;
+  public final SpriteSheet sheet;
+  public int x;
+  public int y;
+  public int frame;
+  public boolean visible;
 
   public Cursor(SpriteSheet sheet, int x, int y, int frame, boolean visible) {
     this.sheet = sheet;

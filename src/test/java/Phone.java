@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -41,13 +42,19 @@ final class Phone {
     return canvas;
   }
 
-  /** Starts the game and picks English. */
-  static void startInEnglish() {
+  /** Starts the game and skips the splash screens. */
+  static void toLanguageMenu() {
     start();
     waitFor(() -> SudokuCanvas.gameState == SPLASH_LOADING);
     pressAction(Canvas.FIRE);
     waitFor(() -> SudokuCanvas.screenState == SCREEN_LANGUAGE);
+  }
+
+  /** Starts the game on a phone with no sound and picks English. */
+  static void toMainMenu() {
+    toLanguageMenu();
     pressAction(Canvas.FIRE);
+    waitFor(() -> SudokuCanvas.screenState == SCREEN_MAINMENU);
   }
 
   /** Presses and releases a key, then waits until a whole frame has taken it. */
@@ -66,7 +73,10 @@ final class Phone {
 
   /** Moves down the current menu to the item with the given text id and selects it. */
   static void choose(int id) {
-    while (SudokuCanvas.menuIds[SudokuCanvas.menuIndex] != id) {
+    for (int i = 0; SudokuCanvas.menuIds[SudokuCanvas.menuIndex] != id; i++) {
+      if (i == SudokuCanvas.menuIds.length) {
+        throw new AssertionError("no item " + id);
+      }
       pressAction(Canvas.DOWN);
     }
     pressAction(Canvas.FIRE);
@@ -80,11 +90,13 @@ final class Phone {
   }
 
   static void moveCursorTo(int x, int y) {
-    while (SudokuCanvas.cursorX != x) {
-      pressAction(SudokuCanvas.cursorX < x ? Canvas.RIGHT : Canvas.LEFT);
-    }
-    while (SudokuCanvas.cursorY != y) {
-      pressAction(SudokuCanvas.cursorY < y ? Canvas.DOWN : Canvas.UP);
+    for (int i = 0; i < 8; i++) {
+      if (SudokuCanvas.cursorX != x) {
+        pressAction(SudokuCanvas.cursorX < x ? Canvas.RIGHT : Canvas.LEFT);
+      }
+      if (SudokuCanvas.cursorY != y) {
+        pressAction(SudokuCanvas.cursorY < y ? Canvas.DOWN : Canvas.UP);
+      }
     }
   }
 
@@ -126,11 +138,30 @@ final class Phone {
     return true;
   }
 
-  static byte[] savedRecord() throws RecordStoreException {
-    RecordStore store = RecordStore.openRecordStore("VMSUDOKUM", false);
-    byte[] record = store.getRecord(1);
-    store.closeRecordStore();
-    return record;
+  /** Waits until the game's thread has ended, which it does by calling destroyApp. */
+  static void waitForExit() {
+    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      for (StackTraceElement frame : thread.getValue()) {
+        if (frame.getClassName().equals("SudokuCanvas") && frame.getMethodName().equals("run")) {
+          try {
+            thread.getKey().join(30000);
+          } catch (InterruptedException e) {
+            throw new AssertionError(e);
+          }
+        }
+      }
+    }
+  }
+
+  static byte[] savedRecord() {
+    try {
+      RecordStore store = RecordStore.openRecordStore("VMSUDOKUM", false);
+      byte[] record = store.getRecord(1);
+      store.closeRecordStore();
+      return record;
+    } catch (RecordStoreException e) {
+      throw new AssertionError(e);
+    }
   }
 
   static void waitFor(BooleanSupplier condition) {

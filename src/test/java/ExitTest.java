@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ExitTest {
+  @Test
+  public void noAndPoundGoBackAndYesSavesTheSettings() {
+    Phone.toMainMenu();
+    Phone.choose(6);
+    assertEquals("EXIT THE GAME?", SudokuCanvas.menuItems[0]);
+    Phone.choose(13);
+    assertEquals(Phone.SCREEN_MAINMENU, SudokuCanvas.screenState);
+    assertEquals(4, SudokuCanvas.menuIndex);
+    Phone.pressAction(Canvas.FIRE);
+    Phone.press(Canvas.KEY_POUND);
+    assertEquals(Phone.SCREEN_MAINMENU, SudokuCanvas.screenState);
+    assertEquals(4, SudokuCanvas.menuIndex);
+
+    Phone.choose(3);
+    Phone.pressAction(Canvas.FIRE);
+    Phone.pressAction(Canvas.DOWN);
+    Phone.pressAction(Canvas.FIRE);
+    Phone.press(Canvas.KEY_POUND);
+    Phone.choose(6);
+    Phone.pressAction(Canvas.UP);
+    Phone.pressAction(Canvas.FIRE);
+    Phone.waitForExit();
+    assertEquals(Phone.EXIT, SudokuCanvas.gameState);
+    // destroyApp saves sound, the saved level and the level.
+    assertArrayEquals(new byte[] { 1, 1, 4, 0 }, Phone.savedRecord());
+  }
+}
