@@ -19,15 +19,7 @@ public class ExitTest {
     assertEquals(Phone.SCREEN_MAINMENU, SudokuCanvas.screenState);
     assertEquals(4, SudokuCanvas.menuIndex);
 
-    Phone.choose(3);
-    Phone.pressAction(Canvas.FIRE);
-    Phone.pressAction(Canvas.DOWN);
-    Phone.pressAction(Canvas.FIRE);
-    Phone.press(Canvas.KEY_POUND);
-    Phone.choose(6);
-    Phone.pressAction(Canvas.UP);
-    Phone.pressAction(Canvas.FIRE);
-    Phone.waitForExit();
+    Phone.changeSettingsAndExit();
     assertEquals(Phone.EXIT, SudokuCanvas.gameState);
     // destroyApp saves sound, the saved level and the level.
     assertArrayEquals(new byte[] { 1, 1, 4, 0 }, Phone.savedRecord());

@@ -34,12 +34,11 @@ final class Phone {
     }
   }
 
-  static SudokuCanvas start() {
+  static void start() {
     Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "Main" });
     waitFor(() -> Main.midlet != null
         && Display.getDisplay(Main.midlet).getCurrent() instanceof SudokuCanvas);
     canvas = (SudokuCanvas) Display.getDisplay(Main.midlet).getCurrent();
-    return canvas;
   }
 
   /** Starts the game and skips the splash screens. */
@@ -136,6 +135,18 @@ final class Phone {
       }
     }
     return true;
+  }
+
+  /** From the main menu, turns sound on, takes the level from 3 to 4 and exits with YES. */
+  static void changeSettingsAndExit() {
+    choose(3);
+    pressAction(Canvas.FIRE);
+    pressAction(Canvas.DOWN);
+    pressAction(Canvas.FIRE);
+    press(Canvas.KEY_POUND);
+    choose(6);
+    choose(12);
+    waitForExit();
   }
 
   /** Waits until the game's thread has ended, which it does by calling destroyApp. */

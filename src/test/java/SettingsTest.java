@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class SettingsTest {
@@ -12,14 +10,7 @@ public class SettingsTest {
     assertArrayEquals(new byte[] { 0, 1, 3, 0 }, Phone.savedRecord());
     assertEquals(3, SudokuCanvas.level);
 
-    Phone.choose(3);
-    Phone.pressAction(Canvas.FIRE);
-    Phone.pressAction(Canvas.DOWN);
-    Phone.pressAction(Canvas.FIRE);
-    Phone.press(Canvas.KEY_POUND);
-    Phone.choose(6);
-    Phone.choose(12);
-    Phone.waitForExit();
+    Phone.changeSettingsAndExit();
 
     // A new start, with the static state a new JVM would have.
     Main.midlet = null;
