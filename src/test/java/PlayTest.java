@@ -33,8 +33,10 @@ public class PlayTest {
     int[] solution = cells.clone();
     Phone.solve(solution);
     int fitting = solution[open];
-    // Every digit other than the fitting one stands in the open cell's row.
-    int clashing = fitting % 9 + 1;
+    int clashing = 1;
+    while (Phone.fits(cells, open, clashing)) {
+      clashing++;
+    }
 
     Phone.enter(open % 9, open / 9, clashing);
     assertEquals(clashing, cells[open]);
