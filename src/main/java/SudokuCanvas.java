@@ -1008,7 +1008,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
    * hint text.
    */
   private void updatePlay() {
-    if (puzzleState != 1) {
+    if (puzzleState == 1) {
       if (!timerRunning) {
         timerStart = System.currentTimeMillis();
         timerRunning = true;
