@@ -94,15 +94,15 @@ public final class SudokuCanvas extends Canvas implements Runnable {
   public static String[] languages =
       new String[] { "ENGLISH", "en", "\u0420\u0423\u0421\u0421\u041A\u0418\u0419", "ru" };
 
-  public final static int[] languageMenu = new int[] { 2, 3, 4, 5, 6 };
+  public final static int[] mainMenu = new int[] { 2, 3, 4, 5, 6 };
 
-  public final static int[] difficultyMenu = new int[] { 26, 21, 12, 13 };
+  public final static int[] soundMenu = new int[] { 26, 21, 12, 13 };
 
   public final static int[] resumeMenu = new int[] { 14, 21, 15, 7, 16 };
 
-  public final static int[] startMenu = new int[] { 11, 21, 12, 13 };
+  public final static int[] exitMenu = new int[] { 11, 21, 12, 13 };
 
-  public final static int[] helpMenu = new int[] { 48, 21, 49, 50, 51 };
+  public final static int[] difficultyMenu = new int[] { 48, 21, 49, 50, 51 };
 
   public final static int[] optionsMenu = new int[] { 3, 21, 7, 43, 21, 25 };
 
@@ -257,21 +257,21 @@ public final class SudokuCanvas extends Canvas implements Runnable {
   private static final int SCROLL_ROWS = 0x0009;
   private static final int ROW_HEIGHT = 0x000c;
 
-  private final static int SETTINGS_INDEX = 0x0007;
+  private final static int MENU_SOUND = 0x0007;
 
-  private final static int SCREEN_PLAY_SOUND_MENU = 0x0007;
-  private final static int SCREEN_PLAY_QUIT_MENU = 0x0005;
+  private final static int SCREEN_SOUND_MENU = 0x0007;
+  private final static int SCREEN_EXIT_MENU = 0x0005;
 
   private static final int SCREEN_MAINMENU = 0x0001;
 
   private static final int SCREEN_LEADERBOARD = 0x0009;
-  private static final int SCREEN_MENU_SOUND = 0x0002;
+  private static final int SCREEN_OPTIONS = 0x0002;
 
   private static final int SCREEN_CODE_ENTRY = 0x000a;
 
   private static final int SCREEN_TEXTBOX = 0x000b;
 
-  private static final int SCREEN_HELP_MENU = 0x0008;
+  private static final int SCREEN_DIFFICULTY_MENU = 0x0008;
   private static final int SCREEN_LANGUAGE = 0x000f;
 
   private static final int MENU_RECORDS = 0x0022;
@@ -1131,11 +1131,11 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         if (soundEnabled == 1) {
           // The sound label is rebuilt each frame, so it follows soundEnabled after a toggle.
           menuItems[indexOf(resumeMenu,
-              SETTINGS_INDEX)] = Strings.strings[SETTINGS_INDEX]
+              MENU_SOUND)] = Strings.strings[MENU_SOUND]
               + Strings.strings[9];
         } else {
           menuItems[indexOf(resumeMenu,
-              SETTINGS_INDEX)] = Strings.strings[SETTINGS_INDEX]
+              MENU_SOUND)] = Strings.strings[MENU_SOUND]
               + Strings.strings[8];
         }
       }
@@ -1144,7 +1144,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         if (menuAction == 16) {
           stateTicks = 0;
           setState(CREATE_MENU);
-        } else if (menuAction == SETTINGS_INDEX) {
+        } else if (menuAction == MENU_SOUND) {
           soundEnabled ^= 1;
           if (soundEnabled == 0) {
           }
@@ -1200,8 +1200,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
   private void updateMenu() {
     if (screenState == 0) {
 
-      // languageMenu holds the main menu ids used by SCREEN_MAINMENU.
-      setMenu(SCREEN_MAINMENU, languageMenu, 2);
+      setMenu(SCREEN_MAINMENU, mainMenu, 2);
 
       if (showLanguageMenu) {
         menuIndex = 0;
@@ -1257,14 +1256,14 @@ public final class SudokuCanvas extends Canvas implements Runnable {
           }
 
           if (Settings.isEnabled()) {
-            setMenu(SCREEN_PLAY_SOUND_MENU, difficultyMenu, 12);
+            setMenu(SCREEN_SOUND_MENU, soundMenu, 12);
           } else {
-            setMenu(SCREEN_MAINMENU, languageMenu, 2);
+            setMenu(SCREEN_MAINMENU, mainMenu, 2);
           }
         }
       }
 
-      if (screenState == SCREEN_PLAY_SOUND_MENU) {
+      if (screenState == SCREEN_SOUND_MENU) {
         showMenu(true, SOFTKEY_LEFT, -1);
         if (selectKey) {
           if (menuAction == 12) {
@@ -1273,14 +1272,14 @@ public final class SudokuCanvas extends Canvas implements Runnable {
             soundEnabled = 0;
           }
           clearKeys();
-          setMenu(SCREEN_MAINMENU, languageMenu, 2);
+          setMenu(SCREEN_MAINMENU, mainMenu, 2);
         }
       } else if (screenState == SCREEN_TEXTBOX) {
         handleTextScreen(wrappedLines);
         if (selectKey) {
           clearKeys();
           screenState = SCREEN_MAINMENU;
-          setMenu(SCREEN_MAINMENU, languageMenu, 2);
+          setMenu(SCREEN_MAINMENU, mainMenu, 2);
           if (codeEntryRequested) {
             screenState = SCREEN_CODE_ENTRY;
           }
@@ -1290,10 +1289,10 @@ public final class SudokuCanvas extends Canvas implements Runnable {
 
         if (selectKey) {
           if (menuAction == 2) {
-            screenState = SCREEN_HELP_MENU;
+            screenState = SCREEN_DIFFICULTY_MENU;
             menuIndex = 0;
             scrollOffset = 0;
-            setMenu(SCREEN_HELP_MENU, helpMenu, 49);
+            setMenu(SCREEN_DIFFICULTY_MENU, difficultyMenu, 49);
           } else if (menuAction == MENU_RECORDS) {
             screenState = SCREEN_LEADERBOARD;
           } else if (menuAction == 5) {
@@ -1305,17 +1304,17 @@ public final class SudokuCanvas extends Canvas implements Runnable {
                 - 8 - 8);
             screenState = 3;
           } else if (menuAction == 3) {
-            setMenu(SCREEN_MENU_SOUND, optionsMenu, SETTINGS_INDEX);
+            setMenu(SCREEN_OPTIONS, optionsMenu, MENU_SOUND);
           } else if (menuAction == 6) {
-            setMenu(SCREEN_PLAY_QUIT_MENU, startMenu, 13);
+            setMenu(SCREEN_EXIT_MENU, exitMenu, 13);
           }
           clearKeys();
         }
-      } else if (screenState == SCREEN_HELP_MENU) {
+      } else if (screenState == SCREEN_DIFFICULTY_MENU) {
         showMenu(true, SOFTKEY_LEFT, SOFTKEY_RIGHT);
         if (selectKey) {
           clearKeys();
-          // The help menu is shaded, so selectable items start at index 2. This maps them to
+          // The difficulty menu is shaded, so selectable items start at index 2. This maps them to
           // difficulty 0, 1 and 2.
           difficulty = menuIndex - 2;
           selectedValue = 0;
@@ -1323,7 +1322,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
           bottomOffset = 0;
           setState(INFO_ACTIVE);
         } else if (backKey) {
-          setMenu(SCREEN_MAINMENU, languageMenu, 2);
+          setMenu(SCREEN_MAINMENU, mainMenu, 2);
           clearKeys();
         }
       } else if (screenState == SCREEN_LEADERBOARD) {
@@ -1405,22 +1404,22 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         handleTextScreen(wrappedLines);
         if (selectKey) {
           clearKeys();
-          setMenu(SCREEN_MAINMENU, languageMenu, 5);
+          setMenu(SCREEN_MAINMENU, mainMenu, 5);
         }
       } else if (screenState == 3) {
         handleTextScreen(wrappedLines);
         if (selectKey) {
           clearKeys();
-          setMenu(SCREEN_MAINMENU, languageMenu, 4);
+          setMenu(SCREEN_MAINMENU, mainMenu, 4);
         }
-      } else if (screenState == SCREEN_MENU_SOUND) {
+      } else if (screenState == SCREEN_OPTIONS) {
         // Draw sound toggle
         if (soundEnabled == 1) {
-          menuItems[indexOf(optionsMenu, SETTINGS_INDEX)] =
-              Strings.strings[SETTINGS_INDEX] + Strings.strings[9];
+          menuItems[indexOf(optionsMenu, MENU_SOUND)] =
+              Strings.strings[MENU_SOUND] + Strings.strings[9];
         } else {
-          menuItems[indexOf(optionsMenu, SETTINGS_INDEX)] =
-              Strings.strings[SETTINGS_INDEX] + Strings.strings[8];
+          menuItems[indexOf(optionsMenu, MENU_SOUND)] =
+              Strings.strings[MENU_SOUND] + Strings.strings[8];
         }
 
         // Draw level select
@@ -1431,8 +1430,8 @@ public final class SudokuCanvas extends Canvas implements Runnable {
 
         if (selectKey) {
           if (menuAction == 25) {
-            setMenu(SCREEN_MAINMENU, languageMenu, 3);
-          } else if (menuAction == SETTINGS_INDEX) {
+            setMenu(SCREEN_MAINMENU, mainMenu, 3);
+          } else if (menuAction == MENU_SOUND) {
             soundEnabled ^= 1;
             if (soundEnabled == 0) {
             }
@@ -1442,21 +1441,21 @@ public final class SudokuCanvas extends Canvas implements Runnable {
           }
           clearKeys();
         } else if (backKey) {
-          setMenu(SCREEN_MAINMENU, languageMenu, 3);
+          setMenu(SCREEN_MAINMENU, mainMenu, 3);
           clearKeys();
         }
-      } else if (screenState == SCREEN_PLAY_QUIT_MENU) {
+      } else if (screenState == SCREEN_EXIT_MENU) {
         showMenu(true, SOFTKEY_LEFT, SOFTKEY_RIGHT);
 
         if (selectKey) {
           if (menuAction == 12) {
             setState(EXIT);
           } else if (menuAction == 13) {
-            setMenu(SCREEN_MAINMENU, languageMenu, 6);
+            setMenu(SCREEN_MAINMENU, mainMenu, 6);
           }
           clearKeys();
         } else if (backKey) {
-          setMenu(SCREEN_MAINMENU, languageMenu, 6);
+          setMenu(SCREEN_MAINMENU, mainMenu, 6);
           clearKeys();
         }
       }

@@ -28,7 +28,7 @@ public class NewGameTest {
 
     Phone.press(Canvas.KEY_POUND);
     Phone.choose(16);
-    Phone.waitFor(() -> SudokuCanvas.menuIds == SudokuCanvas.languageMenu);
+    Phone.waitFor(() -> SudokuCanvas.menuIds == SudokuCanvas.mainMenu);
     Phone.choose(2);
     Phone.pressAction(Canvas.DOWN);
     Phone.pressAction(Canvas.DOWN);

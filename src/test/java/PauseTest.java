@@ -43,6 +43,6 @@ public class PauseTest {
     Phone.press(RIGHT_SOFT_KEY);
     assertEquals(2, SudokuCanvas.menuIndex);
     Phone.choose(16);
-    Phone.waitFor(() -> SudokuCanvas.menuIds == SudokuCanvas.languageMenu);
+    Phone.waitFor(() -> SudokuCanvas.menuIds == SudokuCanvas.mainMenu);
   }
 }

@@ -32,6 +32,6 @@ public class SolvedTest {
     Phone.waitFor(() -> !Arrays.equals(solved, cells));
 
     Phone.pressAction(Canvas.FIRE);
-    Phone.waitFor(() -> SudokuCanvas.menuIds == SudokuCanvas.languageMenu);
+    Phone.waitFor(() -> SudokuCanvas.menuIds == SudokuCanvas.mainMenu);
   }
 }
