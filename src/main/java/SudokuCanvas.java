@@ -76,7 +76,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
 
   public static int textIndent; // used to center the text in the middle of the
                                 // screen.
-  public static Image splashImage;
+  public static Image clockImage;
   public boolean codeEntryRequested;
   public boolean loadRequested;
   public boolean hidden;
@@ -248,8 +248,8 @@ public final class SudokuCanvas extends Canvas implements Runnable {
 
   private static final int IMAGE_ZERO_INDEX = 0x001c;
 
-  private static final int TEXT_CENTER_MASK = 0x0001;
-  private static final int MENU_MODE_MASK = 0x0002;
+  private static final int HCENTER_MASK = 0x0001;
+  private static final int VCENTER_MASK = 0x0002;
 
   private static final int SOFTKEY_RIGHT = 0x000c;
   private static final int SOFTKEY_LEFT = 0x000b;
@@ -341,7 +341,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         splashImages[i] =
             Image.createImage("/" + splashNames[i] + ".png");
       }
-      splashImage = Image.createImage("/clock.png");
+      clockImage = Image.createImage("/clock.png");
       System.gc();
     } catch (Exception e) {
     }
@@ -585,7 +585,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         if (textIndent != 0) {
           drawText(textIndent, startY, message, 0);
         } else {
-          drawText(0, startY, message, TEXT_CENTER_MASK);
+          drawText(0, startY, message, HCENTER_MASK);
         }
       }
       startY += ROW_HEIGHT;
@@ -594,16 +594,16 @@ public final class SudokuCanvas extends Canvas implements Runnable {
 
   /**
    * The width and height given are the inner fill. The 8 px border tiles are placed around it, and
-   * the fill starts at x + 8, y + 8. Bit 1 of centerMod centres horizontally and bit 2 centres
+   * the fill starts at x + 8, y + 8. Bit 1 of centerFlags centres horizontally and bit 2 centres
    * vertically, ignoring x or y.
    */
   private static void drawPanel(int x, int y, int width, int height,
-      int centerMod) {
+      int centerFlags) {
     graphics.setColor(0xffffff);
-    if ((centerMod & TEXT_CENTER_MASK) == TEXT_CENTER_MASK) {
+    if ((centerFlags & HCENTER_MASK) == HCENTER_MASK) {
       x = (screenWidth - width - 16) / 2;
     }
-    if ((centerMod & MENU_MODE_MASK) == MENU_MODE_MASK) {
+    if ((centerFlags & VCENTER_MASK) == VCENTER_MASK) {
       y = (screenHeight - height - 16) / 2;
     }
     Image[] images = fontSheet.images;
@@ -652,10 +652,10 @@ public final class SudokuCanvas extends Canvas implements Runnable {
    */
   private int drawText(int x0, int y0, String input, int textFlags) {
     int width = measureText(input);
-    if ((textFlags & TEXT_CENTER_MASK) == TEXT_CENTER_MASK) {
+    if ((textFlags & HCENTER_MASK) == HCENTER_MASK) {
       x0 = (screenWidth - width) / 2;
     }
-    if ((textFlags & MENU_MODE_MASK) == MENU_MODE_MASK) {
+    if ((textFlags & VCENTER_MASK) == VCENTER_MASK) {
       y0 = (screenHeight - ROW_HEIGHT) / 2 + 2;
     }
     // Right aligned
@@ -664,9 +664,9 @@ public final class SudokuCanvas extends Canvas implements Runnable {
     }
     // Only when both centring flags are set is a one-line panel drawn behind the text. The text
     // moves down 1 px to sit inside it.
-    if (textFlags == (TEXT_CENTER_MASK | MENU_MODE_MASK)) {
+    if (textFlags == (HCENTER_MASK | VCENTER_MASK)) {
       drawPanel(0, 0, width + 5, 14,
-          TEXT_CENTER_MASK | MENU_MODE_MASK);
+          HCENTER_MASK | VCENTER_MASK);
       y0++;
     }
     for (int i = 0; i < input.length(); i++) {
@@ -840,8 +840,8 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         (screenWidth - gameBackground.getWidth()) / 2,
         (screenHeight - gameBackground.getHeight()) / 2, Graphics.LEFT
         | Graphics.TOP);
-    drawText(0, 0, Strings.strings[17], TEXT_CENTER_MASK
-        | MENU_MODE_MASK);
+    drawText(0, 0, Strings.strings[17], HCENTER_MASK
+        | VCENTER_MASK);
   }
 
   /**
@@ -915,16 +915,16 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         | Graphics.TOP);
 
     // Set the cursor state
-    int picker = getCell(cursorX, cursorY);
+    int cellValue = getCell(cursorX, cursorY);
     // The cell is emptied so canPlace, which rejects occupied cells, checks its value against the
     // others. It is restored right after.
     setCell(cursorX, cursorY, 0);
-    if (!canPlace(cursorX, cursorY, picker) && picker != 0) {
+    if (!canPlace(cursorX, cursorY, cellValue) && cellValue != 0) {
       cursor.setFrame(1, true);
     } else {
       cursor.setFrame(0, true);
     }
-    setCell(cursorX, cursorY, picker);
+    setCell(cursorX, cursorY, cellValue);
     cursor.moveTo(
         startX + CellLayout.xs[cursorX],
         startY + CellLayout.ys[cursorY]);
@@ -933,25 +933,25 @@ public final class SudokuCanvas extends Canvas implements Runnable {
 
     // Draw the numbers
     int value = 0;
-    int xAdd = 0;
+    int firstImage = 0;
     for (int y = 0; y < SIZE; y++) {
       for (int x = 0; x < SIZE; x++) {
         value = cells[x + y * SIZE];
         // Values above 128 are fixed digits and use digit images 0..8. Player digits use images
         // 12..20. A value of 0 is empty and draws nothing.
-        if (value > 128) {
-          value -= 128;
-          xAdd = 0;
+        if (value > FIXED_FLAG) {
+          value -= FIXED_FLAG;
+          firstImage = 0;
         } else {
-          xAdd = 12;
+          firstImage = 12;
         }
-        int location = value + xAdd - 1;
-        if (location != xAdd - 1) {
+        int imageIndex = value + firstImage - 1;
+        if (imageIndex != firstImage - 1) {
 
           int width =
-              digitSheet.images[location].getWidth();
+              digitSheet.images[imageIndex].getWidth();
           graphics.drawImage(
-              digitSheet.images[location],
+              digitSheet.images[imageIndex],
               startX + CellLayout.xs[x] + (17 - width) / 2,
               startY + CellLayout.ys[y] + 3,
               Graphics.LEFT | Graphics.TOP);
@@ -965,7 +965,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
 
     // Add and delete, or move around
     if (lastKeyCode >= 48 && lastKeyCode <= 57 && cells[cursorX
-        + cursorY * 9] < 128) {
+        + cursorY * 9] < FIXED_FLAG) {
       // Key codes 48..57 are the digits '0'..'9'. Only cells below 128, not fixed, accept them,
       // and '0' clears the cell. lastKeyCode is reset so the digit is entered once.
       cells[cursorX + cursorY * 9] = lastKeyCode - 48;
@@ -1035,7 +1035,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
       for (int i = 0; i < SQUARESIZE; i++) {
         // Adding 128 marks every generated digit as fixed. canPlace masks with 127, so fixed and
         // entered digits count the same.
-        cells[i] += PADDING_SIZE;
+        cells[i] += FIXED_FLAG;
       }
 
       int count = 0;
@@ -1069,18 +1069,18 @@ public final class SudokuCanvas extends Canvas implements Runnable {
 
     if (puzzleState == 1) {
       if (starKey) {
-        if (cells[cursorX + cursorY * 9] < 128) {
+        if (cells[cursorX + cursorY * 9] < FIXED_FLAG) {
           String choices = "";
           clearKeys();
 
           for (int i = 1; i < SIZE + 1; i++) {
             // The current entry is removed for the test, so it does not rule out itself.
-            int picker = getCell(cursorX, cursorY);
+            int cellValue = getCell(cursorX, cursorY);
             setCell(cursorX, cursorY, 0);
             if (canPlace(cursorX, cursorY, i)) {
               choices += i + ",";
             }
-            setCell(cursorX, cursorY, picker);
+            setCell(cursorX, cursorY, cellValue);
           }
 
           if (!choices.equals("")) {
@@ -1111,12 +1111,12 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         for (int i = 0; i < SQUARESIZE; i++) {
           // Random digits, each randomly shown as fixed or player style, for the solved effect.
           cells[i] = randomInt(SIZE) + 1
-              + randomInt(2) * PADDING_SIZE;
+              + randomInt(2) * FIXED_FLAG;
         }
       }
 
       drawText(0, 0, Strings.strings[MESSAGE_CONGRATULATIONS],
-          TEXT_CENTER_MASK | MENU_MODE_MASK);
+          HCENTER_MASK | VCENTER_MASK);
       drawSoftKeys(SOFTKEY_LEFT, -1);
 
       if (selectKey) {
@@ -1329,9 +1329,9 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         int drawHeight = (screenHeight - topOffset - bottomOffset
             - 84) / 2 + topOffset;
 
-        drawPanel(-1, drawHeight - 16, 70, 98, TEXT_CENTER_MASK);
+        drawPanel(-1, drawHeight - 16, 70, 98, HCENTER_MASK);
 
-        drawText(0, drawHeight, Strings.strings[34], TEXT_CENTER_MASK);
+        drawText(0, drawHeight, Strings.strings[34], HCENTER_MASK);
         drawSoftKeys(SOFTKEY_LEFT, -1);
         drawHeight += ROW_HEIGHT << 1;
 
@@ -1347,11 +1347,11 @@ public final class SudokuCanvas extends Canvas implements Runnable {
       } else if (screenState == SCREEN_CODE_ENTRY) {
         int drawHeight = (screenHeight - topOffset - bottomOffset
             - 48) / 2 + topOffset;
-        drawPanel(-1, drawHeight - 16, 70, 62, TEXT_CENTER_MASK);
+        drawPanel(-1, drawHeight - 16, 70, 62, HCENTER_MASK);
 
-        drawText(0, drawHeight, Strings.strings[35], TEXT_CENTER_MASK);
+        drawText(0, drawHeight, Strings.strings[35], HCENTER_MASK);
         drawHeight += ROW_HEIGHT;
-        drawText(0, drawHeight, Strings.strings[36], TEXT_CENTER_MASK);
+        drawText(0, drawHeight, Strings.strings[36], HCENTER_MASK);
         drawHeight += ROW_HEIGHT << 1;
 
         // Clears the byte of the current letter slot before writing digitLetter into it. For
@@ -1470,16 +1470,16 @@ public final class SudokuCanvas extends Canvas implements Runnable {
       // Resources load only once. Returning to the menu later only resets the menu state.
       if (fontSheet == null) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(splashImage, (screenWidth - splashImage
+        graphics.drawImage(clockImage, (screenWidth - clockImage
             .getWidth()) / 2,
-            (screenHeight - splashImage.getHeight()) / 2,
+            (screenHeight - clockImage.getHeight()) / 2,
             Graphics.LEFT | Graphics.TOP);
       }
       stateTicks = 2;
     } else {
       System.gc();
       if (fontSheet == null) {
-        splashImage = null;
+        clockImage = null;
         fontSheet = new SpriteSheet("font", null, 0, true, false);
         try {
           gameBackground = Image.createImage("/gameback.png");
@@ -1735,5 +1735,5 @@ public final class SudokuCanvas extends Canvas implements Runnable {
   /**
    * Added to a cell value to mark it as a fixed digit of the puzzle.
    */
-  private static final int PADDING_SIZE = 128;
+  private static final int FIXED_FLAG = 128;
 }

@@ -15,7 +15,7 @@ public class StartTest {
     for (Image image : SudokuCanvas.splashImages) {
       assertNotNull(image);
     }
-    assertNotNull(SudokuCanvas.splashImage);
+    assertNotNull(SudokuCanvas.clockImage);
 
     // Fire skips the splash screens.
     Phone.pressAction(Canvas.FIRE);
