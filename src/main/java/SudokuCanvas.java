@@ -53,21 +53,21 @@ public final class SudokuCanvas extends Canvas implements Runnable {
   public static int puzzleState; // 0 is new, 1 is playing, 2 is the pause
                                  // menu, 4 is solved and 5 shows a hint.
   public static int difficulty; // 0 is easy etc.
-  public static int selectedValue; // the score shown in the code entry row.
+  public static int newScore; // the score shown in the name entry row.
   public static long timerStart;
   public static long elapsedMillis;
   public boolean timerRunning = false; // whether the timer is running or not.
   public static int[] scoreList; // pairs of score and name.
   public static String[] wrappedLines; // wrapped lines for the text boxes.
-  public static int digitSlot; // the position of the letter slot in an input
-                               // string.
-  public static int digitLetter; // the inputted letter in an input string.
+  public static int letterSlot; // the position of the letter slot in an input
+                                // string.
+  public static int enteredLetter; // the inputted letter in an input string.
   public static int blinkTick; // used to blink the letter slot.
   public static int insertIndex; // the position to insert the new entry into
                                  // the score list.
   public static int cursorX; // x location of cursor
   public static int cursorY; // y location of cursor
-  public static int codeValue; // entered letters, one per byte.
+  public static int enteredName; // entered letters, one per byte.
   public static int scrollOffset; // the offset for the text scroll wheel.
   public static int screenState; // what the menu is showing currently.
   public static int soundEnabled;
@@ -77,7 +77,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
   public static int textIndent; // used to center the text in the middle of the
                                 // screen.
   public static Image clockImage;
-  public boolean codeEntryRequested;
+  public boolean nameEntryRequested;
   public boolean loadRequested;
   public boolean hidden;
   public boolean repaintPending = false;
@@ -267,7 +267,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
   private static final int SCREEN_LEADERBOARD = 0x0009;
   private static final int SCREEN_OPTIONS = 0x0002;
 
-  private static final int SCREEN_CODE_ENTRY = 0x000a;
+  private static final int SCREEN_NAME_ENTRY = 0x000a;
 
   private static final int SCREEN_TEXTBOX = 0x000b;
 
@@ -745,7 +745,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
    * name holds up to three characters, one per byte, lowest byte first. Characters past slot are
    * not drawn. The one at slot is visible 4 frames of every 8. Slot 3 shows all three steadily.
    */
-  private void drawValueRow(int score, int name, int y, int slot) {
+  private void drawScoreRow(int score, int name, int y, int slot) {
     int x0 = (screenWidth - 50) / 2;
     drawNumber(x0, y, score, 6);
     x0 += 35;
@@ -1215,10 +1215,10 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         screenState = SCREEN_LANGUAGE;
         showLanguageMenu = false;
       } else {
-        digitSlot = 0;
-        digitLetter = LETTER_A;
-        if (codeEntryRequested) {
-          screenState = SCREEN_CODE_ENTRY;
+        letterSlot = 0;
+        enteredLetter = LETTER_A;
+        if (nameEntryRequested) {
+          screenState = SCREEN_NAME_ENTRY;
         }
         if (loadRequested) {
           wrapText(Strings.strings[39],
@@ -1280,8 +1280,8 @@ public final class SudokuCanvas extends Canvas implements Runnable {
           clearKeys();
           screenState = SCREEN_MAINMENU;
           setMenu(SCREEN_MAINMENU, mainMenu, 2);
-          if (codeEntryRequested) {
-            screenState = SCREEN_CODE_ENTRY;
+          if (nameEntryRequested) {
+            screenState = SCREEN_NAME_ENTRY;
           }
         }
       } else if (screenState == SCREEN_MAINMENU) {
@@ -1317,7 +1317,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
           // The difficulty menu is shaded, so selectable items start at index 2. This maps them to
           // difficulty 0, 1 and 2.
           difficulty = menuIndex - 2;
-          selectedValue = 0;
+          newScore = 0;
           topOffset = 0;
           bottomOffset = 0;
           setState(INFO_ACTIVE);
@@ -1336,7 +1336,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         drawHeight += ROW_HEIGHT << 1;
 
         for (int i = 0; i < 5; i++) {
-          drawValueRow(scoreList[i * 2], scoreList[i * 2 + 1],
+          drawScoreRow(scoreList[i * 2], scoreList[i * 2 + 1],
               drawHeight + i * ROW_HEIGHT, 3);
         }
 
@@ -1344,7 +1344,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
           clearKeys();
           screenState = SCREEN_MAINMENU;
         }
-      } else if (screenState == SCREEN_CODE_ENTRY) {
+      } else if (screenState == SCREEN_NAME_ENTRY) {
         int drawHeight = (screenHeight - topOffset - bottomOffset
             - 48) / 2 + topOffset;
         drawPanel(-1, drawHeight - 16, 70, 62, HCENTER_MASK);
@@ -1354,38 +1354,38 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         drawText(0, drawHeight, Strings.strings[36], HCENTER_MASK);
         drawHeight += ROW_HEIGHT << 1;
 
-        // Clears the byte of the current letter slot before writing digitLetter into it. For
+        // Clears the byte of the current letter slot before writing enteredLetter into it. For
         // example, slot 1 masks with 0xFF00FF.
-        int clearRowMask = 255;
-        clearRowMask <<=
-            (digitSlot * 8);
-        clearRowMask ^= 16777215;
-        codeValue &= clearRowMask;
-        codeValue |= (digitLetter << ((digitSlot) * 8));
+        int clearSlotMask = 255;
+        clearSlotMask <<=
+            (letterSlot * 8);
+        clearSlotMask ^= 16777215;
+        enteredName &= clearSlotMask;
+        enteredName |= (enteredLetter << ((letterSlot) * 8));
 
-        drawValueRow(selectedValue, codeValue,
-            drawHeight, digitSlot);
+        drawScoreRow(newScore, enteredName,
+            drawHeight, letterSlot);
 
         drawSoftKeys(SOFTKEY_LEFT, -1);
         blinkTick++;
 
         if (leftKey) {
           clearKeys();
-          digitLetter--;
-          if (digitLetter < LETTER_A) {
-            digitLetter = LETTER_Z;
+          enteredLetter--;
+          if (enteredLetter < LETTER_A) {
+            enteredLetter = LETTER_Z;
           }
         } else if (rightKey) {
           clearKeys();
-          digitLetter++;
-          if (digitLetter > LETTER_Z) {
-            digitLetter = LETTER_A;
+          enteredLetter++;
+          if (enteredLetter > LETTER_Z) {
+            enteredLetter = LETTER_A;
           }
         } else if (selectKey) {
           clearKeys();
-          digitSlot++;
+          letterSlot++;
           blinkTick = 0;
-          if (digitSlot > 3) {
+          if (letterSlot > 3) {
             screenState = SCREEN_MAINMENU;
             int i;
             // Pairs from insertIndex to index 4 move down one pair. The array holds six pairs, so
@@ -1396,8 +1396,8 @@ public final class SudokuCanvas extends Canvas implements Runnable {
               scoreList[(i + 1) * 2 + 1] = scoreList[i * 2
                                                      + 1];
             }
-            scoreList[(i + 1) * 2] = selectedValue;
-            scoreList[(i + 1) * 2 + 1] = codeValue;
+            scoreList[(i + 1) * 2] = newScore;
+            scoreList[(i + 1) * 2 + 1] = enteredName;
           }
         }
       } else if (screenState == 4) {
@@ -1491,7 +1491,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
         }
       }
       insertIndex = -1;
-      codeEntryRequested = false;
+      nameEntryRequested = false;
       stateTicks = 0;
       screenState = 0;
       setState(MENU_ACTIVE);
