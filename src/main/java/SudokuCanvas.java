@@ -964,11 +964,11 @@ public final class SudokuCanvas extends Canvas implements Runnable {
     }
 
     // Add and delete, or move around
-    if (lastKeyCode >= 48 && lastKeyCode <= 57 && cells[cursorX
-        + cursorY * 9] < FIXED_FLAG) {
-      // Key codes 48..57 are the digits '0'..'9'. Only cells below 128, not fixed, accept them,
-      // and '0' clears the cell. lastKeyCode is reset so the digit is entered once.
-      cells[cursorX + cursorY * 9] = lastKeyCode - 48;
+    if (lastKeyCode >= KEY_NUM0 && lastKeyCode <= KEY_NUM9 && cells[cursorX
+        + cursorY * SIZE] < FIXED_FLAG) {
+      // Only cells that are not fixed accept the digit keys, and '0' clears the cell. lastKeyCode
+      // is reset so the digit is entered once.
+      cells[cursorX + cursorY * SIZE] = lastKeyCode - KEY_NUM0;
       lastKeyCode = -1;
       if (isSolved()) {
         puzzleState = 4;
@@ -1069,7 +1069,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
 
     if (puzzleState == 1) {
       if (starKey) {
-        if (cells[cursorX + cursorY * 9] < FIXED_FLAG) {
+        if (cells[cursorX + cursorY * SIZE] < FIXED_FLAG) {
           String choices = "";
           clearKeys();
 
@@ -1623,12 +1623,12 @@ public final class SudokuCanvas extends Canvas implements Runnable {
       lastKeyCode = keyCode;
       // The '*' key and the left soft key both select. The '#' key and the right soft key both go
       // back.
-      if (lastKeyCode == 42) {
+      if (lastKeyCode == KEY_STAR) {
         starKey = true;
         selectKey = true;
         return;
       }
-      if (lastKeyCode == 35) {
+      if (lastKeyCode == KEY_POUND) {
         backKey = true;
         return;
       }
@@ -1654,19 +1654,19 @@ public final class SudokuCanvas extends Canvas implements Runnable {
       if (gameState == PLAY_ACTIVE && puzzleState == 1) {
         // During play, digit keys 2, 4, 5, 6 and 8 must not move the cursor even when the device
         // maps them to game actions. Their code stays in lastKeyCode for digit entry.
-        if (gameAction == Canvas.UP && lastKeyCode != 50) {
+        if (gameAction == Canvas.UP && lastKeyCode != KEY_NUM2) {
           upKey = true;
           return;
-        } else if (gameAction == Canvas.DOWN && lastKeyCode != 56) {
+        } else if (gameAction == Canvas.DOWN && lastKeyCode != KEY_NUM8) {
           downKey = true;
           return;
-        } else if (gameAction == Canvas.LEFT && lastKeyCode != 52) {
+        } else if (gameAction == Canvas.LEFT && lastKeyCode != KEY_NUM4) {
           leftKey = true;
           return;
-        } else if (gameAction == Canvas.RIGHT && lastKeyCode != 54) {
+        } else if (gameAction == Canvas.RIGHT && lastKeyCode != KEY_NUM6) {
           rightKey = true;
           return;
-        } else if (gameAction == Canvas.FIRE && lastKeyCode != 53) {
+        } else if (gameAction == Canvas.FIRE && lastKeyCode != KEY_NUM5) {
           fireKey = true;
           selectKey = true;
           return;
