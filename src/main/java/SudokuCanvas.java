@@ -22,7 +22,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
   public static boolean selectKey;
   public boolean keyWasReleased = false;
 
-  public int cells[]; // Game matrix
+  public int[] cells; // Game matrix
   public static Random random;
   public static final String[] splashNames = { "logo2", "logo", "title" };
   public static Image gameBackground;
@@ -412,9 +412,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
           menuIndex = menuItems.length - 1;
         }
       } while (menuItems[menuIndex].equals("#")
-          || menuItems[menuIndex].equals("$")); // skip to prev
-      // control (ignore
-      // comments)
+          || menuItems[menuIndex].equals("$"));
       clearKeys();
     }
     if (downKey) {
@@ -462,7 +460,6 @@ public final class SudokuCanvas extends Canvas implements Runnable {
   private void drawList(String[] strings, int startX, int startY,
       int boxWidth, int boxHeight, boolean showCursor) {
     int cursorWidth = fontSheet.images[13].getWidth();
-    int cursorHeight = fontSheet.images[13].getHeight();
     int rows = strings.length;
     int start = 0;
     int end = 0;
@@ -525,16 +522,16 @@ public final class SudokuCanvas extends Canvas implements Runnable {
 
     if (strings.length > SCROLL_ROWS) {
 
-      drawPanel(startX, startY - 4, boxWidth, boxHeight + 8 + 0, 0);
+      drawPanel(startX, startY - 4, boxWidth, boxHeight + 8, 0);
       // The up arrow shows unless the text is at the top, and the down arrow unless it is at the
       // bottom. Menus with a cursor always show both.
-      if (showCursor || (!showCursor && scrollOffset != 0)) {
+      if (showCursor || scrollOffset != 0) {
         graphics.drawImage(fontSheet.images[9],
             (screenWidth - 8) / 2, startY - 4 + 8 + 3, Graphics.LEFT
                 | Graphics.TOP);
       }
-      if (showCursor || (!showCursor && scrollOffset != strings.length
-          - SCROLL_ROWS)) {
+      if (showCursor || scrollOffset != strings.length
+          - SCROLL_ROWS) {
         graphics.drawImage(fontSheet.images[10],
             (screenWidth - 8) / 2, startY + boxHeight + 8 - 4,
             Graphics.LEFT | Graphics.TOP);
@@ -614,9 +611,9 @@ public final class SudokuCanvas extends Canvas implements Runnable {
     height += 8;
     // Iterate over and draw all the sections of the borders
     for (int i = 1, end = width / 8; i < end; i++) {
-      graphics.drawImage(images[IMAGE_UM1_INDEX], x + (i) * 8, y,
+      graphics.drawImage(images[IMAGE_UM1_INDEX], x + i * 8, y,
           Graphics.LEFT | Graphics.TOP);
-      graphics.drawImage(images[IMAGE_DM1_INDEX], x + (i) * 8, y + height,
+      graphics.drawImage(images[IMAGE_DM1_INDEX], x + i * 8, y + height,
           Graphics.LEFT | Graphics.TOP);
     }
     graphics.drawImage(images[IMAGE_UM1_INDEX], x + width - 8, y,
@@ -624,9 +621,9 @@ public final class SudokuCanvas extends Canvas implements Runnable {
     graphics.drawImage(images[IMAGE_DM1_INDEX], x + width - 8,
         y + height, Graphics.LEFT | Graphics.TOP);
     for (int i = 1, end = height / 8; i < end; i++) {
-      graphics.drawImage(images[IMAGE_ML1_INDEX], x, y + (i) * 8,
+      graphics.drawImage(images[IMAGE_ML1_INDEX], x, y + i * 8,
           Graphics.LEFT | Graphics.TOP);
-      graphics.drawImage(images[IMAGE_MR1_INDEX], x + width, y + (i) * 8,
+      graphics.drawImage(images[IMAGE_MR1_INDEX], x + width, y + i * 8,
           Graphics.LEFT | Graphics.TOP);
     }
     graphics.drawImage(images[IMAGE_ML1_INDEX], x, y + height - 8,
@@ -825,7 +822,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
     // The intro is drawn on one frame and the game starts on the next, so the message is on screen
     // while the board is generated.
     if (stateTicks == 0) {
-      drawSoftKeys((int) -1, (int) -1);
+      drawSoftKeys(-1, -1);
       drawIntro();
       stateTicks++;
     } else {
@@ -1146,8 +1143,6 @@ public final class SudokuCanvas extends Canvas implements Runnable {
           setState(CREATE_MENU);
         } else if (menuAction == MENU_SOUND) {
           soundEnabled ^= 1;
-          if (soundEnabled == 0) {
-          }
         } else if (menuAction == 15) {
           lastKeyCode = -1;
           puzzleState = 1;
@@ -1229,8 +1224,6 @@ public final class SudokuCanvas extends Canvas implements Runnable {
       }
       System.gc();
     } else {
-      gameBackground.getWidth();
-      gameBackground.getHeight();
       topOffset = bottomOffset = 0;
 
       int backWidth = menuBackground.getWidth();
@@ -1433,8 +1426,6 @@ public final class SudokuCanvas extends Canvas implements Runnable {
             setMenu(SCREEN_MAINMENU, mainMenu, 3);
           } else if (menuAction == MENU_SOUND) {
             soundEnabled ^= 1;
-            if (soundEnabled == 0) {
-            }
           } else if (menuAction == 43) {
             // Cycles the level through 1 to 5. For example, 5 becomes 1 and 3 becomes 4.
             level = level % 5 + 1;
@@ -1466,7 +1457,7 @@ public final class SudokuCanvas extends Canvas implements Runnable {
     // The clock image is drawn on one frame and resources load on the next, so it stays visible
     // during the load.
     if (stateTicks == 0) {
-      drawSoftKeys((int) -1, (int) -1);
+      drawSoftKeys(-1, -1);
       // Resources load only once. Returning to the menu later only resets the menu state.
       if (fontSheet == null) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
